@@ -30,7 +30,7 @@ public class LoginTest
 	 //PASSWORD
 	 protected static String PASSWORD="<password>";
 	 
-	 protected static String LDAP_URL = "ldap://10.5.10.10:389";
+	 protected static String LDAP_URL = System.getProperty(LoginModuleConstants.OPTIONS_LDAP_URL, "ldap://10.5.10.10:389");
 	    
 	 protected static String BASE_USERS = "cn=users,dc=CORP,dc=EXAMPLE";
 	 
@@ -109,7 +109,7 @@ public class LoginTest
                             
                    	
                 	/** GRUPOS DEL USUARIO **/
-                	String[] memberOfList = (String[]) result.get(LoginModuleConstants.PRINCIPAL_MEMBERS_OF);
+                	String[] memberOfList = (String[]) LoginUtils.getInformationByDisplayName(USERNAME, PASSWORD, USERNAME, map).get(LoginModuleConstants.PRINCIPAL_MEMBERS_OF);
                                      
                     
                     for (String memberOf : memberOfList)
@@ -139,7 +139,7 @@ public class LoginTest
                     	 */                
                     	HashMap<String, Object> memberOfResult = LoginUtils.getInformationByDistinguisedName(USERNAME, PASSWORD, memberOf, map);
                     	
-                    	String[] memberList = (String[]) memberOfResult.get(LoginModuleConstants.PRINCIPAL_MEMBERS_OF);
+                    	String[] memberList = (String[]) memberOfResult.get(LoginModuleConstants.PRINCIPAL_MEMBERS);
                     	
                         
                         for (String miembro : memberList)

@@ -36,6 +36,7 @@ public class LoginUtils {
 	private static String rolField;
 	private static String applicationField;
 	private static String memberOfField;
+	private static String memberField;
 	private static String distinguishedNameField;
 	private static String certificateField;
 
@@ -446,9 +447,11 @@ public class LoginUtils {
 	 * 					OPTIONS_IDENTIFICATION_FIELD
 	 * 					OPTIONS_DISTINGUISHED_NAME_FIELD
 	 * 					OPTIONS_MEMBER_OF_FIELD
+	 * 					OPTIONS_MEMBER_FIELD
 	 * @return HashMap con los atributos
 	 * 					PRINCIPAL_NOMBRE
 	 * 					PRINCIPAL_MEMBERS_OF
+	 * 					PRINCIPAL_MEMBERS
 	 * @throws NamingException
 	 */
 
@@ -462,6 +465,7 @@ public class LoginUtils {
 		identificationField = (String)options.get(LoginModuleConstants.OPTIONS_IDENTIFICATION_FIELD);
 		distinguishedNameField = (String)options.get(LoginModuleConstants.OPTIONS_DISTINGUISHED_NAME_FIELD);
 		memberOfField = (String)options.get(LoginModuleConstants.OPTIONS_MEMBER_OF_FIELD);
+		memberField = (String)options.get(LoginModuleConstants.OPTIONS_MEMBER_FIELD);
 
 		// Establecemos una conexion administrativa para obtener informacion
 		DirContext dirContext = establecerConexion(null,null, options);
@@ -476,6 +480,9 @@ public class LoginUtils {
 		result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, (String)recuperarAtributobyDistinguishedName(dirContext, distinguishedName, LoginModuleConstants.CN, false));
 		if (memberOfField!=null && !memberOfField.isEmpty()){
 			result.put(LoginModuleConstants.PRINCIPAL_MEMBERS_OF, (String[])recuperarAtributobyDistinguishedName(dirContext, distinguishedName, memberOfField, true));
+		}
+		if (memberField!=null && !memberField.isEmpty()){
+			result.put(LoginModuleConstants.PRINCIPAL_MEMBERS, (String[])recuperarAtributobyDistinguishedName(dirContext, distinguishedName, memberField, true));
 		}
 
 		// cerramos la conexion
