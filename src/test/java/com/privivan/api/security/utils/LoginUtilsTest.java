@@ -30,8 +30,9 @@ public class LoginUtilsTest {
 	public void getUsersAEFiltersByNoneOneOrSeveralDepartments() throws Exception {
 		assertEquals(set("12345678Z", "23456789D", "34567890V"), LoginUtils.getUsersAE(options(), Collections.singletonList("dptSistemasInformacion")).keySet());
 		assertEquals(set("45678901G", "34567890V"), LoginUtils.getUsersAE(options(), Arrays.asList("dptRecursosHumanos", "rolPruebas")).keySet());
-		assertEquals(set("12345678Z", "23456789D", "34567890V", "45678901G"), LoginUtils.getUsersAE(options(), null).keySet());
-		assertEquals("blopez", LoginUtils.getUsersAE(options(), null).get("23456789D").get(LoginModuleConstants.PRINCIPAL_USERNAME));
+		HashMap<String, HashMap<String, Object>> all = LoginUtils.getUsersAE(options(), null);
+		assertEquals(set("12345678Z", "23456789D", "34567890V", "45678901G"), all.keySet());
+		assertEquals("blopez", all.get("23456789D").get(LoginModuleConstants.PRINCIPAL_USERNAME));
 	}
 
 	@Test
