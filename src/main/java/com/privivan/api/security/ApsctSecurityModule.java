@@ -6,7 +6,6 @@ import com.privivan.api.security.utils.LoginUtils;
 import java.io.IOException;
 import java.security.Principal;
 import java.security.acl.Group;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +16,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 import org.jboss.logging.Logger;
@@ -47,9 +47,14 @@ public class ApsctSecurityModule extends AbstractServerLoginModule  {
 			callbacks[1] = new PasswordCallback("password: ", false);
 			callbackHandler.handle(callbacks);
 			username = ((NameCallback) callbacks[0]).getName();
-			password = new String(((PasswordCallback) callbacks[1]).getPassword());
+			char[] passwordChars = ((PasswordCallback) callbacks[1]).getPassword();
+			password = passwordChars == null ? null : new String(passwordChars);
 
 			HashMap<String,Object> mapLoginResult = LoginUtils.doLogin(username, password, options);
+			if (mapLoginResult == null) {
+				// usuario inexistente o contraseña vacía
+				throw new FailedLoginException(new StringBuilder("Usuario o contraseña incorrectos: ").append(username).toString());
+			}
 			principalName = (String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_NAME);
 			principalNombre = (String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_NOMBRE);
 			principalApellido = (String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_APELLIDO);
@@ -57,17 +62,17 @@ public class ApsctSecurityModule extends AbstractServerLoginModule  {
 			principalEmail = (String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_EMAIL);
 			principalRoles = (String[]) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_ROLES);
 			if (principalName != null) {
-				Principal principal = new UserPrincipal(principalName, "nombre", "apellido1", "username","email",Arrays.asList("roles").toArray(new String[1]));
+				Principal principal = new UserPrincipal(principalName, principalNombre, principalApellido, principalUsername, principalEmail, principalRoles);
 				subject.getPrincipals().add(principal);
 				sharedState.put("javax.security.auth.login.name", principalName);
 				super.loginOk = true;
 			}
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new FailedLoginException(new StringBuilder("Error en el login contra el LDAP: ").append(e.getMessage()).toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new LoginException(new StringBuilder("Failed to invoke callback: ").append(e.toString()).toString());
 		} catch (UnsupportedCallbackException e) {
-			e.printStackTrace();
+			throw new LoginException(new StringBuilder("CallbackHandler does not support: ").append(e.getCallback()).toString());
 		}
 		logger.info(new StringBuilder("Finalizado proceso de login para usuario '").append(username).append("'. Resultado = ").append(super.loginOk).toString());
 		return super.loginOk;

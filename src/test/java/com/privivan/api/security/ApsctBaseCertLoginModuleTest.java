@@ -51,13 +51,7 @@ public class ApsctBaseCertLoginModuleTest {
 
 	@Test
 	public void dnieCertificateLogsTestuserIn() throws Exception {
-		UserPrincipal user = login(cert(DNIE, TESTUSER, NOW - DAY, NOW + DAY));
-
-		assertEquals("12345678Z", user.getName());
-		assertEquals("Antonio Perez Gomez", user.getNombre());
-		assertEquals("Perez Gomez", user.getApellido());
-		assertEquals("testuser", user.getUsername());
-		assertEquals("testuser@corp.example", user.getEmail());
+		TestDirectory.assertTestuser(TestDirectory.login(ENTRY, TestDirectory.options(ENTRY), TestDirectory.answering("testuser", cert(DNIE, TESTUSER, NOW - DAY, NOW + DAY))));
 	}
 
 	@Test

@@ -19,13 +19,9 @@ public class ApsctSecurityModuleTest {
 	public void testuserLogsInWithTheDirectorysValues() throws Exception {
 		Subject subject = TestDirectory.login(ENTRY, TestDirectory.options(ENTRY), TestDirectory.answering("testuser", "<password>"));
 
-		UserPrincipal user = TestDirectory.caller(subject);
-		assertEquals("12345678Z", user.getName());
-		assertEquals("Antonio Perez Gomez", user.getNombre());
-		assertEquals("Perez Gomez", user.getApellido());
-		assertEquals("testuser", user.getUsername());
-		assertEquals("testuser@corp.example", user.getEmail());
-		assertArrayEquals(new String[] { "dptSistemasInformacion", "rolDesarrollo" }, user.getRoles());
+		for (UserPrincipal user : TestDirectory.assertTestuser(subject)) {
+			assertArrayEquals(new String[] { "dptSistemasInformacion", "rolDesarrollo" }, user.getRoles());
+		}
 		int roles = 0;
 		for (Group group : subject.getPrincipals(Group.class)) {
 			roles += group.getName().equals("Roles") ? 1 : 0;

@@ -1,11 +1,15 @@
 package com.privivan.api.security;
 
+import static org.junit.Assert.assertEquals;
+
 import com.privivan.api.security.utils.LoginModuleConstants;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.security.acl.Group;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -82,6 +86,21 @@ public final class TestDirectory {
 				}
 			}
 		};
+	}
+
+	/** Checks that the principals login() adds and the caller principal hold testuser's directory values; returns them. */
+	public static List<UserPrincipal> assertTestuser(Subject subject) {
+		List<UserPrincipal> users = new ArrayList<UserPrincipal>(subject.getPrincipals(UserPrincipal.class));
+		users.add(caller(subject));
+		assertEquals(3, users.size());
+		for (UserPrincipal user : users) {
+			assertEquals("12345678Z", user.getName());
+			assertEquals("Antonio Perez Gomez", user.getNombre());
+			assertEquals("Perez Gomez", user.getApellido());
+			assertEquals("testuser", user.getUsername());
+			assertEquals("testuser@corp.example", user.getEmail());
+		}
+		return users;
 	}
 
 	/** The UserPrincipal of the subject's CallerPrincipal group, or null without that group. */

@@ -404,7 +404,7 @@ public class LoginTest
 		    		    	
 		    		    	
 		    		    	// Prints the text after the first '-'. For "X1-a@b" this prints "a@b".
-		    		    	System.out.println(entry.getKey() + " (" + (entry.getValue()).split("-")[1] + ")");
+		    		    	System.out.println(entry.getKey() + " (" + entry.getValue().substring(entry.getValue().indexOf("-") + 1) + ")");
 		    		    	
 		    	    	}
 		    	    	

@@ -17,6 +17,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 public class LoginUtils {
 
@@ -25,7 +26,8 @@ public class LoginUtils {
 	/**
 	 * All of these fields are shared by every call. Each public method copies the values it needs
 	 * from its options before any private helper reads them. A field a method does not set keeps
-	 * whatever the previous call stored.
+	 * whatever the previous call stored. The public methods are synchronized, so one call's values
+	 * are not overwritten by another thread's call while it runs.
 	 */
 	private static String baseAlfGroups;
 	private static String uo;
@@ -67,7 +69,7 @@ public class LoginUtils {
 	 * 					PRINCIPAL_APPLICATIONS
 	 * @throws NamingException
 	 */
-	public static HashMap<String, Object> doLogin(String username, String password, Map<String, ?> options) throws NamingException{
+	public static synchronized HashMap<String, Object> doLogin(String username, String password, Map<String, ?> options) throws NamingException{
 
 		// recuperar información de configuración
 		baseUsers = (String)options.get(LoginModuleConstants.OPTIONS_BASE_USERS);
@@ -191,7 +193,7 @@ public class LoginUtils {
 	 * @return HashMap con hashMap de cada usuario cuyo filtro se fundamenta en OPTIONS_ROL_FIELD y OPTIONS_IDENTIFICATION_FIELD
 	 * @throws NamingException
 	 */
-	public static HashMap<String, HashMap<String, Object>> getDepartamentUsers(String departamentConsult, String userConsult, Map<String, ?> options) throws NamingException{
+	public static synchronized HashMap<String, HashMap<String, Object>> getDepartamentUsers(String departamentConsult, String userConsult, Map<String, ?> options) throws NamingException{
 
 		// recuperar información de configuración
 		baseUsers = (String)options.get(LoginModuleConstants.OPTIONS_BASE_USERS);
@@ -281,7 +283,7 @@ public class LoginUtils {
 	 * @return HashMap con hashMap de cada usuario cuyo filtro se fundamenta en OPTIONS_ROL_FIELD
 	 * @throws NamingException
 	 */
-	public static HashMap<String, HashMap<String, Object>> getUsersAE(Map<String, ?> options, List<String> dptosList) throws NamingException{
+	public static synchronized HashMap<String, HashMap<String, Object>> getUsersAE(Map<String, ?> options, List<String> dptosList) throws NamingException{
 
 		// recuperar información de configuración
 		baseUsers = (String)options.get(LoginModuleConstants.OPTIONS_BASE_USERS);
@@ -392,7 +394,7 @@ public class LoginUtils {
 	 * 					PRINCIPAL_MEMBERS_OF
 	 * @throws NamingException
 	 */
-	public static HashMap<String, Object> getInformationByDisplayName(String username, String password, String userConsult, Map<String, ?> options) throws NamingException{
+	public static synchronized HashMap<String, Object> getInformationByDisplayName(String username, String password, String userConsult, Map<String, ?> options) throws NamingException{
 
 		// recuperar información de configuración
 		baseUsers = (String)options.get(LoginModuleConstants.OPTIONS_BASE_USERS);
@@ -455,7 +457,7 @@ public class LoginUtils {
 	 * @throws NamingException
 	 */
 
-	public static HashMap<String, Object> getInformationByDistinguisedName(String username, String password, String  distinguishedName, Map<String, ?> options) throws NamingException{
+	public static synchronized HashMap<String, Object> getInformationByDistinguisedName(String username, String password, String  distinguishedName, Map<String, ?> options) throws NamingException{
 
 		// recuperar información de configuración
 		baseUsers = (String)options.get(LoginModuleConstants.OPTIONS_BASE_USERS);
@@ -513,7 +515,7 @@ public class LoginUtils {
 	 * 					PRINCIPAL_USERNAME
 	 * @throws NamingException
 	 */
-	public static HashMap<String, Object> getInformationByNumIdentification(String username, String password, String userConsult,
+	public static synchronized HashMap<String, Object> getInformationByNumIdentification(String username, String password, String userConsult,
 			Map<String, ?> options) throws NamingException {
 		// recuperar información de configuración
 		baseUsers = (String)options.get(LoginModuleConstants.OPTIONS_BASE_USERS);
@@ -579,8 +581,9 @@ public class LoginUtils {
 			dn.append(new StringBuilder().append("cn=").append(username).append(",").append(baseUsers).toString());
 		} else {
 			// Conexion con usuario
-			dn.append(new StringBuilder().append("cn=").append(username).append(",").toString());
+			dn.append(new StringBuilder().append("cn=").append(Rdn.escapeValue(username)).append(",").toString());
 
+			// The CN is escaped as a DN value, so "Perez, Antonio" binds as cn=Perez\, Antonio.
 			// A user bind puts the OU in between. With username "u1", uo "ou=P" and baseUsers
 			// "dc=x" the DN is "cn=u1,ou=P,dc=x". The entry must sit at exactly that DN for the
 			// bind to match it.
@@ -690,17 +693,18 @@ public class LoginUtils {
 			String propName = entry.getKey();
 			Object propValueObj = entry.getValue();
 			// Values that are neither a String nor a List, including null, add nothing to the
-			// filter.
+			// filter. The '&' goes once, before the first criterion: "&(a=1)(b=2)".
+			String and = filtersStr.isEmpty() ? "&" : "";
 			if (propValueObj instanceof String){
-				filtersStr = new StringBuilder().append(filtersStr).append("&(").append(propName).append("=").append((String)entry.getValue()).append(")").toString();
+				filtersStr = new StringBuilder().append(filtersStr).append(and).append("(").append(propName).append("=").append((String)entry.getValue()).append(")").toString();
 			} else if (propValueObj instanceof List<?>){
 				List<?> values = (List<?>)propValueObj;
-				filtersStr = new StringBuilder().append(filtersStr).append("&((|").toString();
+				filtersStr = new StringBuilder().append(filtersStr).append(and).append("(|").toString();
 
 				for (Object value: values){
 					filtersStr = new StringBuilder().append(filtersStr).append("(").append(propName).append("=").append(value).append(")").toString();
 				}
-				filtersStr = new StringBuilder().append(filtersStr).append("))").toString();
+				filtersStr = new StringBuilder().append(filtersStr).append(")").toString();
 			}
 
 		}

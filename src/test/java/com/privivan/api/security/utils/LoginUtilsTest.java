@@ -13,6 +13,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -56,6 +60,33 @@ public class LoginUtilsTest {
 
 		options.put(LoginModuleConstants.APPLICATION_NAME, "OTRA");
 		assertNull(LoginUtils.doLogin("testuser", "<password>", options));
+	}
+
+	@Test
+	public void concurrentCallsKeepTheirOwnOptions() throws Exception {
+		final Map<String, Object> byMail = options();
+		byMail.put(LoginModuleConstants.OPTIONS_IDENTIFICATION_FIELD, "mail");
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		try {
+			Future<String> byAccount = threads.submit(lookUp(options(), "testuser", "12345678Z"));
+			assertNull(threads.submit(lookUp(byMail, "blopez@corp.example", "23456789D")).get());
+			assertNull(byAccount.get());
+		} finally {
+			threads.shutdown();
+		}
+	}
+
+	/** Looks the user up 50 times; the first NIF other than the expected one, or null. */
+	private static Callable<String> lookUp(final Map<String, Object> options, final String user, final String nif) {
+		return () -> {
+			for (int i = 0; i < 50; i++) {
+				Object found = LoginUtils.getInformationByDisplayName("ldapreader", "<access-password>", user, options).get(LoginModuleConstants.PRINCIPAL_NAME);
+				if (!nif.equals(found)) {
+					return user + ": " + found;
+				}
+			}
+			return null;
+		};
 	}
 
 	@Test
