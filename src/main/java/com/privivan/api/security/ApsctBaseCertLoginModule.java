@@ -55,7 +55,7 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 		// LoginModule and the shared password is a X509Certificate validate the
 		// username
 		if (super.login() == true) {
-			return getSharedCredentiasl();
+			return getSharedCredentials();
 		}
 
 		/*
@@ -149,18 +149,16 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 		}
 
 		boolean isValid = false;
-		String CAIdentificationName = "";
 		// Obtenemos nombre CA
-		String ca = "";
-		ca = cert.getIssuerX500Principal().getName();
-		CAIdentificationName = getCAIdentificationName(ca);
+		String ca = cert.getIssuerX500Principal().getName();
+		String CAIdentificationName = getCAIdentificationName(ca);
 		// Obtenemos el dato principal (NIF, CIF, ...)
 		Principal DN = cert.getSubjectDN();
 		logger.info(new StringBuilder("DN value: ").append(DN.getName()).append("\nCA: ").append(CAIdentificationName).toString());
-		String serialNumber = getSerialNumberFromDA(CAIdentificationName, DN);
+		String serialNumber = getSerialNumberFromDN(CAIdentificationName, DN);
 
-		String username = (String) options.get("username");
-		String password = (String) options.get("password");
+		String username = (String) options.get(LoginModuleConstants.OPTIONS_USERNAME);
+		String password = (String) options.get(LoginModuleConstants.OPTIONS_PASSWORD);
 
 		if (serialNumber != null && !serialNumber.isEmpty()){
 			isValid = setPrincipalInformation(username, password, serialNumber);
@@ -194,7 +192,7 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 
 	}
 
-	private String getSerialNumberFromDA(String CAIdentificationName, Principal DN) {
+	private String getSerialNumberFromDN(String CAIdentificationName, Principal DN) {
 		String serialNumber;
 		if (CAIdentificationName.toUpperCase().contains("CAMERFIRMA")) {
 			// Camerfirma
@@ -250,7 +248,7 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 		return false;
 	}
 
-	private Boolean getSharedCredentiasl() throws LoginException {
+	private Boolean getSharedCredentials() throws LoginException {
 		Object username = sharedState.get("javax.security.auth.login.name");
 		if (username instanceof Principal)
 			identity = (Principal) username;
@@ -381,7 +379,7 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 		super.initialize(subject, callbackHandler, sharedState, options);
 
 		// Read Parameters and set properties
-		principalName = (String) options.get("principal");
+		principalName = (String) options.get(LoginModuleConstants.PRINCIPAL);
 		if (principalName == null)
 			principalName = "unknow";
 		this.subject = subject;
