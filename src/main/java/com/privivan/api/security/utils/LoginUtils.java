@@ -96,26 +96,26 @@ public class LoginUtils {
 		Map<String, AttributeProperties> resultFields = new HashMap<String, AttributeProperties>();
 		// AttributeProperties(type, multivalued): multivalued fields are stored as arrays, and
 		// single-valued fields store the first value.
-		resultFields.put(LoginModuleConstants.CAR_LICENSE, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.CN, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.GIVEN_NAME, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.SN, new AttributeProperties(1, false));
+		resultFields.put(LoginModuleConstants.CAR_LICENSE, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.CN, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.GIVEN_NAME, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.SN, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		if (emailField!=null && !emailField.isEmpty()){
-			resultFields.put(emailField, new AttributeProperties(1, false));
+			resultFields.put(emailField, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		}
 		if (rolField!=null && !rolField.isEmpty()){
 			// Roles are multivalued type 1, so they are stored as a String[]. The cast at
 			// PRINCIPAL_ROLES depends on that.
-			resultFields.put(rolField, new AttributeProperties(1, true));
+			resultFields.put(rolField, new AttributeProperties(AttributeProperties.STRING_TYPE, true));
 		}
 		if (applicationField!=null && !applicationField.isEmpty()){
 			// Applications are stored as a String[] for the cast at PRINCIPAL_APPLICATIONS.
-			resultFields.put(applicationField, new AttributeProperties(1, true));
+			resultFields.put(applicationField, new AttributeProperties(AttributeProperties.STRING_TYPE, true));
 		}
 		if (certificateField!=null && !certificateField.isEmpty()){
 			// The certificate is type 4. Each value is byte[], or null if it is neither bytes nor
 			// text.
-			resultFields.put(certificateField, new AttributeProperties(4, false));
+			resultFields.put(certificateField, new AttributeProperties(AttributeProperties.BYTEARRAY_TYPE, false));
 		}
 
 		// Establecemos una conexion administrativa para obtener informacion
@@ -160,25 +160,25 @@ public class LoginUtils {
 		// devolvemos HashMap con propiedades
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		// These are null when the user entry lacks the attribute.
-		result.put(LoginModuleConstants.PRINCIPAL_NAME, (String)userProperties.get(LoginModuleConstants.CAR_LICENSE));
-		result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, (String)userProperties.get(LoginModuleConstants.CN));
-		result.put(LoginModuleConstants.PRINCIPAL_SOLO_NOMBRE, (String)userProperties.get(LoginModuleConstants.GIVEN_NAME));
-		result.put(LoginModuleConstants.PRINCIPAL_APELLIDO, (String)userProperties.get(LoginModuleConstants.SN));
+		result.put(LoginModuleConstants.PRINCIPAL_NAME, userProperties.get(LoginModuleConstants.CAR_LICENSE));
+		result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, userProperties.get(LoginModuleConstants.CN));
+		result.put(LoginModuleConstants.PRINCIPAL_SOLO_NOMBRE, userProperties.get(LoginModuleConstants.GIVEN_NAME));
+		result.put(LoginModuleConstants.PRINCIPAL_APELLIDO, userProperties.get(LoginModuleConstants.SN));
 		result.put(LoginModuleConstants.PRINCIPAL_USERNAME, username);
 		result.put(LoginModuleConstants.PRINCIPAL_PASSWORD, password);
 
 		if (emailField!=null && !emailField.isEmpty()){
-			result.put(LoginModuleConstants.PRINCIPAL_EMAIL, (String)userProperties.get(emailField));
+			result.put(LoginModuleConstants.PRINCIPAL_EMAIL, userProperties.get(emailField));
 		}
 		if (rolField!=null && !rolField.isEmpty()){
-			result.put(LoginModuleConstants.PRINCIPAL_ROLES, (String[])userProperties.get(rolField));
+			result.put(LoginModuleConstants.PRINCIPAL_ROLES, userProperties.get(rolField));
 		}
 		if (applicationField!=null && !applicationField.isEmpty()){
-			result.put(LoginModuleConstants.PRINCIPAL_APPLICATIONS, (String[])userProperties.get(applicationField));
+			result.put(LoginModuleConstants.PRINCIPAL_APPLICATIONS, userProperties.get(applicationField));
 		}
 		if (certificateField!=null && !certificateField.isEmpty()){
 			// The certificate is single-valued, so this is the first byte[] value.
-			result.put(LoginModuleConstants.PRINCIPAL_CERTIFICATE, (byte[])userProperties.get(certificateField));
+			result.put(LoginModuleConstants.PRINCIPAL_CERTIFICATE, userProperties.get(certificateField));
 		}
 
 		return result;
@@ -216,15 +216,15 @@ public class LoginUtils {
 
 		// preparar campos a recuperar
 		Map<String, AttributeProperties> resultFields = new HashMap<String, AttributeProperties>();
-		resultFields.put(LoginModuleConstants.CAR_LICENSE, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.CN, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.GIVEN_NAME, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.SN, new AttributeProperties(1, false));
+		resultFields.put(LoginModuleConstants.CAR_LICENSE, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.CN, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.GIVEN_NAME, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.SN, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		if (emailField!=null && !emailField.isEmpty()){
-			resultFields.put(emailField, new AttributeProperties(1, false));
+			resultFields.put(emailField, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		}
 		if (rolField!=null && !rolField.isEmpty()){
-			resultFields.put(rolField, new AttributeProperties(1, true));
+			resultFields.put(rolField, new AttributeProperties(AttributeProperties.STRING_TYPE, true));
 		}
 
 		// Establecemos una conexion administrativa para obtener informacion
@@ -255,16 +255,16 @@ public class LoginUtils {
 
 			// devolvemos HashMap con propiedades
 			HashMap<String, Object> result = new HashMap<String, Object>();
-			result.put(LoginModuleConstants.PRINCIPAL_NAME, (String)userProperties.get(LoginModuleConstants.CAR_LICENSE));
-			result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, (String)userProperties.get(LoginModuleConstants.CN));
-			result.put(LoginModuleConstants.PRINCIPAL_SOLO_NOMBRE, (String)userProperties.get(LoginModuleConstants.GIVEN_NAME));
-			result.put(LoginModuleConstants.PRINCIPAL_APELLIDO, (String)userProperties.get(LoginModuleConstants.SN));
+			result.put(LoginModuleConstants.PRINCIPAL_NAME, userProperties.get(LoginModuleConstants.CAR_LICENSE));
+			result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, userProperties.get(LoginModuleConstants.CN));
+			result.put(LoginModuleConstants.PRINCIPAL_SOLO_NOMBRE, userProperties.get(LoginModuleConstants.GIVEN_NAME));
+			result.put(LoginModuleConstants.PRINCIPAL_APELLIDO, userProperties.get(LoginModuleConstants.SN));
 
 			if (emailField!=null && !emailField.isEmpty()){
-				result.put(LoginModuleConstants.PRINCIPAL_EMAIL, (String)userProperties.get(emailField));
+				result.put(LoginModuleConstants.PRINCIPAL_EMAIL, userProperties.get(emailField));
 			}
 			if (rolField!=null && !rolField.isEmpty()){
-				result.put(LoginModuleConstants.PRINCIPAL_ROLES, (String[])userProperties.get(rolField));
+				result.put(LoginModuleConstants.PRINCIPAL_ROLES, userProperties.get(rolField));
 			}
 
 			// Users are keyed by CAR_LICENSE. Two entries with the same value collapse into one,
@@ -315,15 +315,15 @@ public class LoginUtils {
 
 		// preparar campos a recuperar
 		Map<String, AttributeProperties> resultFields = new HashMap<String, AttributeProperties>();
-		resultFields.put(LoginModuleConstants.CAR_LICENSE, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.CN, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.GIVEN_NAME, new AttributeProperties(1, false));
-		resultFields.put(LoginModuleConstants.SN, new AttributeProperties(1, false));
+		resultFields.put(LoginModuleConstants.CAR_LICENSE, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.CN, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.GIVEN_NAME, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
+		resultFields.put(LoginModuleConstants.SN, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		// PRINCIPAL_USERNAME below is read from this field, so identificationField must be
 		// configured for getUsersAE.
-		resultFields.put(identificationField, new AttributeProperties(1, false));
+		resultFields.put(identificationField, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		if (emailField!=null && !emailField.isEmpty()){
-			resultFields.put(emailField, new AttributeProperties(1, false));
+			resultFields.put(emailField, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		}
 
 		// Establecemos una conexion administrativa para obtener informacion
@@ -353,15 +353,15 @@ public class LoginUtils {
 
 			// devolvemos HashMap con propiedades
 			HashMap<String, Object> result = new HashMap<String, Object>();
-			result.put(LoginModuleConstants.PRINCIPAL_NAME, (String)userProperties.get(LoginModuleConstants.CAR_LICENSE));
-			result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, (String)userProperties.get(LoginModuleConstants.CN));
-			result.put(LoginModuleConstants.PRINCIPAL_SOLO_NOMBRE, (String)userProperties.get(LoginModuleConstants.GIVEN_NAME));
-			result.put(LoginModuleConstants.PRINCIPAL_APELLIDO, (String)userProperties.get(LoginModuleConstants.SN));
-			result.put(LoginModuleConstants.PRINCIPAL_USERNAME, (String)userProperties.get(identificationField));
+			result.put(LoginModuleConstants.PRINCIPAL_NAME, userProperties.get(LoginModuleConstants.CAR_LICENSE));
+			result.put(LoginModuleConstants.PRINCIPAL_NOMBRE, userProperties.get(LoginModuleConstants.CN));
+			result.put(LoginModuleConstants.PRINCIPAL_SOLO_NOMBRE, userProperties.get(LoginModuleConstants.GIVEN_NAME));
+			result.put(LoginModuleConstants.PRINCIPAL_APELLIDO, userProperties.get(LoginModuleConstants.SN));
+			result.put(LoginModuleConstants.PRINCIPAL_USERNAME, userProperties.get(identificationField));
 
 
 			if (emailField!=null && !emailField.isEmpty()){
-				result.put(LoginModuleConstants.PRINCIPAL_EMAIL, (String)userProperties.get(emailField));
+				result.put(LoginModuleConstants.PRINCIPAL_EMAIL, userProperties.get(emailField));
 			}
 
 			resultMap.put((String) userProperties.get(LoginModuleConstants.CAR_LICENSE), result);
@@ -696,7 +696,7 @@ public class LoginUtils {
 			// filter. The '&' goes once, before the first criterion: "&(a=1)(b=2)".
 			String and = filtersStr.isEmpty() ? "&" : "";
 			if (propValueObj instanceof String){
-				filtersStr = new StringBuilder().append(filtersStr).append(and).append("(").append(propName).append("=").append((String)entry.getValue()).append(")").toString();
+				filtersStr = new StringBuilder().append(filtersStr).append(and).append("(").append(propName).append("=").append(propValueObj).append(")").toString();
 			} else if (propValueObj instanceof List<?>){
 				List<?> values = (List<?>)propValueObj;
 				filtersStr = new StringBuilder().append(filtersStr).append(and).append("(|").toString();
@@ -733,28 +733,28 @@ public class LoginUtils {
 
 						Object[] items = null;
 						// tipos: 0 genérico, 1 String, 2 Integer, 3 Boolean, 4 byte[]
-						if(0 == attrType){
+						if(AttributeProperties.OBJECT_TYPE == attrType){
 							items = new Object[attribute.size()];
-						}else if (1 == attrType){
+						}else if (AttributeProperties.STRING_TYPE == attrType){
 							items = new String[attribute.size()];
-						} else if (2 == attrType){
+						} else if (AttributeProperties.INTEGER_TYPE == attrType){
 							items = new Integer[attribute.size()];
-						} else if (3 == attrType){
+						} else if (AttributeProperties.BOOLEAN_TYPE == attrType){
 							items = new Object[attribute.size()];
-						} else if (4 == attrType){
+						} else if (AttributeProperties.BYTEARRAY_TYPE == attrType){
 							items = new Object[attribute.size()];
 						}
 						int valueCont = 0;
 						NamingEnumeration<?> namingEnu = attribute.getAll();
 						while (namingEnu.hasMore()) {
 							Object item = namingEnu.next();
-							if(0 == attrType){
+							if(AttributeProperties.OBJECT_TYPE == attrType){
 								items[valueCont] = item;
-							}else if (1 == attrType){
+							}else if (AttributeProperties.STRING_TYPE == attrType){
 								items[valueCont] = (String)item;
-							} else if (2 == attrType){
+							} else if (AttributeProperties.INTEGER_TYPE == attrType){
 								items[valueCont] = (Integer)item;
-							} else if (3 == attrType){
+							} else if (AttributeProperties.BOOLEAN_TYPE == attrType){
 								String value = (String)item;
 								// Only "true", in any letter case, gives true. "TRUE" yields true,
 								// while "yes", "1" or an empty value yield false.
@@ -762,15 +762,14 @@ public class LoginUtils {
 									value = "false";
 								}
 								items[valueCont] = new Boolean(value);
-							} else if (4 == attrType){
+							} else if (AttributeProperties.BYTEARRAY_TYPE == attrType){
 								if (item instanceof byte[]){
-									items[valueCont] = (byte[])item;
+									items[valueCont] = item;
 								} else if (item instanceof String){
 									String value = (String)item;
 									// A certificate that comes back as text is turned into bytes
 									// with the platform default charset.
-									byte[] result = value.getBytes();
-									items[valueCont] = result;
+									items[valueCont] = value.getBytes();
 								}
 							}
 							valueCont++;
@@ -819,8 +818,7 @@ public class LoginUtils {
 		NamingEnumeration<?> searchResults = authContext.search(baseUsers, "(&("+ identificationField +"={0}))", new Object[]{username}, constraints);
 		if (searchResults != null && searchResults.hasMoreElements()) {
 			SearchResult searchResult = (SearchResult) searchResults.next();
-			Object item =  recuperarAtributo(atributo, searchResult.getAttributes(), multiple);
-			return item;
+			return recuperarAtributo(atributo, searchResult.getAttributes(), multiple);
 		}
 
 	    return null;
@@ -844,8 +842,7 @@ public class LoginUtils {
 		NamingEnumeration<?> searchResults = authContext.search(baseUsers, "(&("+ numIdentificationField +"={0}))", new Object[]{userNumIdent}, constraints);
 		if (searchResults != null && searchResults.hasMoreElements()) {
 			SearchResult searchResult = (SearchResult) searchResults.next();
-			Object item =  recuperarAtributo(atributo, searchResult.getAttributes(), multiple);
-			return item;
+			return recuperarAtributo(atributo, searchResult.getAttributes(), multiple);
 		}
 
 	    return null;
@@ -868,8 +865,7 @@ public class LoginUtils {
 		NamingEnumeration<?> searchResults = authContext.search(baseAlfGroups, "(&("+ distinguishedNameField +"={0}))", new Object[]{distinguishedName}, constraints);
 		if (searchResults != null && searchResults.hasMoreElements()) {
 			SearchResult searchResult = (SearchResult) searchResults.next();
-			Object item =  recuperarAtributo(atributo, searchResult.getAttributes(), multiple);
-			return item;
+			return recuperarAtributo(atributo, searchResult.getAttributes(), multiple);
 		}
 
 	    return null;
