@@ -117,16 +117,15 @@ public class LoginTest
                     	/**
                     	 * MEMBEROF -> "CN=ALF_Arte,OU=Grupos_Alfresco,..."
                     	 */
-                        String grupoAlf = memberOf;
                         
                         // The group name is the text between the first '=' and the first ','. For
                         // example, "CN=ALF_Arte,OU=Grupos_Alfresco,..." gives "ALF_Arte". The DN
                         // must have a comma after the '=', or substring throws.
-                        int indexCN = grupoAlf.indexOf("=");
+                        int indexCN = memberOf.indexOf("=");
             			
-            			int indexComa = grupoAlf.indexOf(",");
+            			int indexComa = memberOf.indexOf(",");
             					  					            			  				
-            			String group = grupoAlf.substring(indexCN + 1, indexComa);
+            			String group = memberOf.substring(indexCN + 1, indexComa);
                 	   
                 	   
                 	   // Only groups prefixed "ALF_" are expanded, and "ALF_SINCRO" is left out.
@@ -144,8 +143,7 @@ public class LoginTest
                         
                         for (String miembro : memberList)
                         {    
-                     	   String username = miembro;
-                     	   System.out.println("\t* Member: " + username);
+                     	   System.out.println("\t* Member: " + miembro);
                         }
                     	}
                     	   
@@ -185,7 +183,7 @@ public class LoginTest
     {
     	if (usuarioConsulta!= null && !usuarioConsulta.isEmpty())
     	{
-    	    	List<String> addedGroups = new ArrayList();  	    	
+    	    	List<String> addedGroups = new ArrayList<String>();  	    	
     	    	
     	    	// Usuario que se usa para realizar la consulta
     	    	String ldapUser = options.get(LoginModuleConstants.OPTIONS_USERNAME);
@@ -222,8 +220,7 @@ public class LoginTest
     
 	    
 	    /**
-	     * Returns the memberOf values of the group itself, which are its parent groups. The key
-	     * "memberOfList" is the same string as PRINCIPAL_MEMBERS_OF.
+	     * Returns the memberOf values of the group itself, which are its parent groups.
 	     */
 	    private static String[] getGroups(String ldapUser, String password, Map<String, String> options,
 	      List<String> groups, String groupDistinguishedName)
@@ -232,10 +229,7 @@ public class LoginTest
 	      HashMap<String, Object> groupProperties = LoginUtils.getInformationByDistinguisedName(ldapUser, password, groupDistinguishedName, options);
 	      
 	      
-	      String[] memberArray = (String[])groupProperties.get("memberOfList");
-
-	      
-	      return memberArray;
+	      return (String[])groupProperties.get(LoginModuleConstants.PRINCIPAL_MEMBERS_OF);
 	    }
 	    
 	    
@@ -358,7 +352,7 @@ public class LoginTest
 	    	    						email = (String) propValue;
 	    	    					}
 	    	    					
-	    	    					else if (propName.equals("roles"))
+	    	    					else if (propName.equals(LoginModuleConstants.PRINCIPAL_ROLES))
 	    	    					{
 	    	    						String roles[] = (String[]) propValue;
 	    	    						
