@@ -282,8 +282,7 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 	 *
 	 */
 	protected Principal getIdentity() {
-		Principal principal = new UserPrincipal(principalName, this.principalNombre, this.principalApellido, this.principalUsername, this.principalEmail);
-		return principal;
+		return new UserPrincipal(principalName, this.principalNombre, this.principalApellido, this.principalUsername, this.principalEmail);
 	}
 
 	/**

@@ -99,8 +99,7 @@ public class ApsctSecurityModule extends AbstractServerLoginModule  {
 	 *
 	 */
 	protected Principal getIdentity() {
-		Principal principal = new UserPrincipal(this.principalName, this.principalNombre, this.principalApellido, this.principalUsername, this.principalEmail, this.principalRoles);
-		return principal;
+		return new UserPrincipal(this.principalName, this.principalNombre, this.principalApellido, this.principalUsername, this.principalEmail, this.principalRoles);
 	}
 
 	/**
