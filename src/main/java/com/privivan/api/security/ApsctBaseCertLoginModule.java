@@ -235,7 +235,7 @@ public class ApsctBaseCertLoginModule extends AbstractServerLoginModule {
 			this.setPrincipalUsername((String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_USERNAME));
 			this.setPrincipalEmail((String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_EMAIL));
 			if (principalName != null) {
-				Principal principal = new UserPrincipal(principalName, principalNombre, principalApellido, principalUsername, principalEmail);
+				Principal principal = getIdentity();
 				subject.getPrincipals().add(principal);
 				sharedState.put("javax.security.auth.login.name", principalName);
 				super.loginOk = true;

@@ -62,7 +62,7 @@ public class ApsctSecurityModule extends AbstractServerLoginModule  {
 			principalEmail = (String) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_EMAIL);
 			principalRoles = (String[]) mapLoginResult.get(LoginModuleConstants.PRINCIPAL_ROLES);
 			if (principalName != null) {
-				Principal principal = new UserPrincipal(principalName, principalNombre, principalApellido, principalUsername, principalEmail, principalRoles);
+				Principal principal = getIdentity();
 				subject.getPrincipals().add(principal);
 				sharedState.put("javax.security.auth.login.name", principalName);
 				super.loginOk = true;
