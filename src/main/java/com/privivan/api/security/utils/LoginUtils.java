@@ -104,16 +104,16 @@ public class LoginUtils {
 			resultFields.put(emailField, new AttributeProperties(AttributeProperties.STRING_TYPE, false));
 		}
 		if (rolField!=null && !rolField.isEmpty()){
-			// Roles are multivalued type 1, so they are stored as a String[]. The cast at
-			// PRINCIPAL_ROLES depends on that.
+			// Roles are multivalued STRING_TYPE, so they are stored as a String[]. Callers cast
+			// PRINCIPAL_ROLES to String[] and depend on that.
 			resultFields.put(rolField, new AttributeProperties(AttributeProperties.STRING_TYPE, true));
 		}
 		if (applicationField!=null && !applicationField.isEmpty()){
-			// Applications are stored as a String[] for the cast at PRINCIPAL_APPLICATIONS.
+			// Applications are stored as a String[], which callers cast PRINCIPAL_APPLICATIONS to.
 			resultFields.put(applicationField, new AttributeProperties(AttributeProperties.STRING_TYPE, true));
 		}
 		if (certificateField!=null && !certificateField.isEmpty()){
-			// The certificate is type 4. Each value is byte[], or null if it is neither bytes nor
+			// The certificate is BYTEARRAY_TYPE. Each value is byte[], or null if it is neither bytes nor
 			// text.
 			resultFields.put(certificateField, new AttributeProperties(AttributeProperties.BYTEARRAY_TYPE, false));
 		}
